@@ -125,6 +125,7 @@ public class PooledSithsClient(
     override suspend fun rpush(key: String, elements: Collection<String>): Long = resource.rpush(key, elements)
     override suspend fun rpushAny(key: String, element: Any, rest: Array<out Any>): Long = resource.rpushAny(key, element, rest)
     override suspend fun rpushx(key: String, element: String, rest: Array<out String>): Long = resource.rpushx(key, element, rest)
+    override suspend fun runCommand(vararg args: Any?): RespType<*> = resource.runCommand(*args)
     override suspend fun sadd(key: String, value: String, rest: Array<out String>): Long = resource.sadd(key, value, rest)
     override suspend fun saddAny(key: String, value: Any, rest: Array<out Any>): Long = resource.saddAny(key, value, rest)
     override suspend fun scard(key: String): Long = resource.scard(key)
