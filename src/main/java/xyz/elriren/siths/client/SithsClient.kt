@@ -15,7 +15,7 @@ public class SithsClient(host: String, port: Int) : SithsImmediateClient {
     override suspend fun runCommand(vararg args: Any?): RespType<*> = withContext(Dispatchers.IO) {
         val parts = args.flatMap(::flatten).map { it.toByteArray() }
         output.write("*${parts.size}\r\n".toByteArray())
-        parts.forEach { output.write("$${it.size}\r\n".toByteArray() + it + "\r\n".toByteArray()) }
+        parts.forEach { output.write("$${it.size}\r\n".toByteArray()); output.write(it); output.write("\r\n".toByteArray()) }
         output.flush()
         read()
     }.also { if (it is RespType.Error) error(it.value) }
